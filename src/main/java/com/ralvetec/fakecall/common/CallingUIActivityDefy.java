@@ -1,0 +1,23 @@
+package com.ralvetec.fakecall.common;
+
+import android.os.Bundle;
+
+import com.google.ads.R;
+
+public class CallingUIActivityDefy extends CallingUIActivityCliq
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * Only the content view differs from the parent screen.
+	 */
+	@Override
+	protected void onSetContentView()
+	{
+		setContentView(R.id.admob_adView_320_50_test_3);
+	}
+}
