@@ -123,7 +123,7 @@ public class CallingUIActivityCliq extends CallingUIActivityUnderEclair
 
 	protected void onSetContentView()
 	{
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.calling_for_cliq);
 	}
 
 	protected void start_tick()

@@ -2,7 +2,7 @@ package com.ralvetec.fakecall.common;
 
 import android.os.Bundle;
 
-import com.google.ads.R;
+import com.ralvetec.fakecall.pro.R;
 
 public class CallingUIActivityDefy extends CallingUIActivityCliq
 {
@@ -18,6 +18,6 @@ public class CallingUIActivityDefy extends CallingUIActivityCliq
 	@Override
 	protected void onSetContentView()
 	{
-		setContentView(R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.calling_for_defy);
 	}
 }

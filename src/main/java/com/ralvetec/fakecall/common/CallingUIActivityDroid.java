@@ -105,7 +105,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_4);
+		setContentView(R.layout.calling_for_droid);
 
 		init_view_assets();
 		FlurryAgent.onEvent("fakecall_initiated");

@@ -584,7 +584,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 	}
 
 	protected void init_calling_assets() {
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.calling);
 		init_view_assets();
 		default_user_icon = R.drawable.user_icon;
 		init_hardware();

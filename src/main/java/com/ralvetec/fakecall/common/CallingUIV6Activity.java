@@ -336,8 +336,8 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		if (calllog) {
 			ContentValues values = new ContentValues();  
 	        values.put(Calls.NUMBER, arg_number);
-	        values.put(Calls.NAME, real_name);
-	        values.put(Calls.NUMBERLABEL, d_call_label);
+	        values.put(Calls.CACHED_NAME, real_name);
+	        values.put(Calls.CACHED_NUMBER_LABEL, d_call_label);
 	        values.put(Calls.DATE, String.valueOf(System.currentTimeMillis()));
 	        if (is_fake_on) {
 	        	values.put(Calls.TYPE, 1);

@@ -221,7 +221,7 @@ public class MyR {
 		public static final int response_container = R.id.response_container;
 		public static final int end_key_imageview = R.id.end_key_imageview;
 		public static final int options_container = R.id.options_container;
-		public static final int carrier = R.id.carrier;
+		public static final int carrier = R.id.carrier_text;
 		public static final int calling_container = R.id.calling_container;
 		public static final int decline_key_imageview = R.id.decline_key_imageview;
 		public static final int options_key_imageview = R.id.options_key_imageview;
