@@ -51,20 +51,20 @@ public class FakeCallTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	static FakeCall launch() {
+	public static FakeCall launch() {
 		return Robolectric.buildActivity(FakeCall.class).setup().get();
 	}
 
-	static void type(Activity activity, int id, String text) {
+	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	static void click(Activity activity, int id) {
+	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	static Cursor calls(Context context) {
+	public static Cursor calls(Context context) {
 		return new FakeCall.DatabaseHelper(context).getReadableDatabase().query("fakecalls",
 				new String[] { "caller_name", "caller_number", "caller_id", "millisecond", "icon_image" },
 				null, null, null, null, "_id");
@@ -132,7 +132,7 @@ public class FakeCallTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.getPathSegments().get(0).equals("contacts")) {
+			if (uri.getPathSegments().get(0).equals("contacts") && projection.length == 2) {
 				cursor.addRow(new Object[] { 7, "Bob" });
 			} else if ((ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=7").equals(selection)) {
 				cursor.addRow(new Object[] { "5550199", null, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null });
