@@ -137,7 +137,7 @@ public class CallingUIActivityHero extends CallingUIActivityUnderEclair {
 	 * Leaves backgrounds as they are. The activity finishes 1 s later.
 	 */
 	protected void end_the_call() {
-		clock_text.setTextColor(R.color.fake);
+		clock_text.setTextColor(getResources().getColor(R.color.fake));
 		stop_ringtone_vibrate();
 		m_handler.postDelayed(new Runnable() {
 			public void run() {

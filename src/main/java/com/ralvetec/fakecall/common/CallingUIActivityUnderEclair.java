@@ -401,7 +401,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 		caller_info_container
 				.setBackgroundResource(R.drawable.fake_calling_widget_off);
 		calling_container.setBackgroundDrawable(null);
-		clock_text.setTextColor(R.color.fake);
+		clock_text.setTextColor(getResources().getColor(R.color.fake));
 		stop_ringtone_vibrate();
 		m_handler.postDelayed(new Runnable() {
 			public void run() {
