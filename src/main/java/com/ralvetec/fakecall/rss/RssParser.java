@@ -110,6 +110,7 @@ public class RssParser extends DefaultHandler {
      SAXParserFactory spf = SAXParserFactory.newInstance();
      if (spf != null)
      {
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       // Reads the network stream on the calling thread; Android forbids network access on the main
       // thread.
