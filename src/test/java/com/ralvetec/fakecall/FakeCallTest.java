@@ -55,6 +55,16 @@ public class FakeCallTest {
 		return Robolectric.buildActivity(FakeCall.class).setup().get();
 	}
 
+	/** Types the caller, chooses the delay and presses schedule on a newly started main screen. */
+	public static FakeCall schedule(String name, String number, int delayButton) {
+		FakeCall activity = launch();
+		type(activity, R.id.caller_name_input, name);
+		type(activity, R.id.caller_number_input, number);
+		click(activity, delayButton);
+		click(activity, R.id.schedule_call_btn);
+		return activity;
+	}
+
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -78,12 +88,8 @@ public class FakeCallTest {
 
 	@Test
 	public void typedCallerAndFifteenSecondsScheduleOneCall() {
-		FakeCall activity = launch();
-		type(activity, R.id.caller_name_input, "Alice");
-		type(activity, R.id.caller_number_input, "5550100");
-		click(activity, R.id.fifteen_secs_btn);
 		long before = System.currentTimeMillis();
-		click(activity, R.id.schedule_call_btn);
+		schedule("Alice", "5550100", R.id.fifteen_secs_btn);
 
 		Cursor c = calls(app);
 		assertEquals(1, c.getCount());
@@ -101,10 +107,7 @@ public class FakeCallTest {
 
 	@Test
 	public void emptyNameGivesTheToastAndSchedulesNothing() {
-		FakeCall activity = launch();
-		type(activity, R.id.caller_number_input, "5550100");
-		click(activity, R.id.five_secs_btn);
-		click(activity, R.id.schedule_call_btn);
+		schedule("", "5550100", R.id.five_secs_btn);
 
 		assertEquals(app.getString(R.string.should_input_caller_info), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, calls(app).getCount());

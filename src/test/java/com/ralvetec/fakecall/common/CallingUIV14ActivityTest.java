@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvetec.fakecall.FakeCall;
 import com.ralvetec.fakecall.FakeCallTest;
 import com.ralvetec.fakecall.pro.R;
 
@@ -49,11 +48,7 @@ public class CallingUIV14ActivityTest {
 
 	/** Schedules Alice in 5 s from the main screen, fires the alarm, and returns the screen it starts. */
 	static Intent arrivingCall(Application app) throws Exception {
-		FakeCall main = FakeCallTest.launch();
-		FakeCallTest.type(main, R.id.caller_name_input, "Alice");
-		FakeCallTest.type(main, R.id.caller_number_input, "2125550100");
-		FakeCallTest.click(main, R.id.five_secs_btn);
-		FakeCallTest.click(main, R.id.schedule_call_btn);
+		FakeCallTest.schedule("Alice", "2125550100", R.id.five_secs_btn);
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 		ShadowLooper.idleMainLooper();
 		return shadowOf(app).getNextStartedActivity();

@@ -37,12 +37,7 @@ public class FakecallWidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private void saveOnMainScreen(int delayButton) {
-		FakeCall main = FakeCallTest.launch();
-		FakeCallTest.type(main, R.id.caller_name_input, "Alice");
-		FakeCallTest.type(main, R.id.caller_number_input, "5550100");
-		FakeCallTest.click(main, delayButton);
-		FakeCallTest.click(main, R.id.schedule_call_btn);
-		main.finish();
+		FakeCallTest.schedule("Alice", "5550100", delayButton).finish();
 	}
 
 	private ShadowAlarmManager alarms() {

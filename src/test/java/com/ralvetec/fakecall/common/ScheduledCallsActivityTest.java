@@ -35,11 +35,7 @@ public class ScheduledCallsActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private ScheduledCallsActivity openWithTwoCallsAndAnExpiredOne() {
-		FakeCall main = FakeCallTest.launch();
-		FakeCallTest.type(main, R.id.caller_name_input, "Alice");
-		FakeCallTest.type(main, R.id.caller_number_input, "5550100");
-		FakeCallTest.click(main, R.id.one_min_btn);
-		FakeCallTest.click(main, R.id.schedule_call_btn);
+		FakeCall main = FakeCallTest.schedule("Alice", "5550100", R.id.one_min_btn);
 		FakeCallTest.type(main, R.id.caller_name_input, "Bob");
 		FakeCallTest.click(main, R.id.five_mins_btn);
 		FakeCallTest.click(main, R.id.schedule_call_btn);
