@@ -344,6 +344,7 @@ public class CallingUIActivity extends FakeCallAbstractActivity {
 		}
 
 		float ratio = -1;
+		old_music_volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		try {
 			int streamMaxVolume = mAudioManager
 					.getStreamMaxVolume(AudioManager.STREAM_RING);
@@ -381,10 +382,12 @@ public class CallingUIActivity extends FakeCallAbstractActivity {
 		// format the caller
 		caller_name_text.setText(caller_name);
 		caller_number = PhoneNumberUtils.formatNumber(caller_number);
+		// The label is only shown; caller_number keeps the bare number for the call log.
+		String number_text = caller_number;
 		if (call_label != null)
-			caller_number = new StringBuilder(call_label).append(" ")
+			number_text = new StringBuilder(call_label).append(" ")
 					.append(caller_number).toString();
-		caller_number_text.setText(caller_number);
+		caller_number_text.setText(number_text);
 
 		play_sound_or_vibrate(do_vibrate, silent_mode);
 	}
@@ -489,6 +492,8 @@ public class CallingUIActivity extends FakeCallAbstractActivity {
 		if (bundled_voicebck) {
 			String path = prefs.getString("voice_playback_bundled", "0");
 			
+			if (voice_back_player != null)
+				voice_back_player.release();
 			voice_back_player = MediaPlayer.create(this,
 					Utils.BUNDLED_MP3_FILES[Integer.parseInt(path)]);
 		}
@@ -711,11 +716,16 @@ public class CallingUIActivity extends FakeCallAbstractActivity {
 		lock.reenableKeyguard();
 
 		stop_ringtone_vibrate();
+		if (player != null)
+			player.release();
+		if (voice_back_player != null)
+			voice_back_player.release();
+		m_handler.removeCallbacks(mUpdateTimeTask);
 
 		AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC,
 				old_music_volume, AudioManager.FLAG_ALLOW_RINGER_MODES);
-		audiomanager.setSpeakerphoneOn(true);
+		audiomanager.setSpeakerphoneOn(false);
 		audiomanager.setMode(AudioManager.MODE_NORMAL);
 		audiomanager.setRingerMode(old_ringer_mode);
 

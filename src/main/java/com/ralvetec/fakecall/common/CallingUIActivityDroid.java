@@ -155,15 +155,19 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 
 		lock.reenableKeyguard();
 		stop_ringtone_vibrate();
+		if (player != null)
+			player.release();
+		if (voice_back_player != null)
+			voice_back_player.release();
+		m_handler.removeCallbacks(mUpdateTimeTask);
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, old_music_volume,
 				AudioManager.FLAG_ALLOW_RINGER_MODES);
-		am.setSpeakerphoneOn(true);
+		am.setSpeakerphoneOn(false);
 		am.setMode(AudioManager.MODE_NORMAL);
 		am.setRingerMode(this.old_ringer_mode);
 		Log.i("fakecall", "ondestroy");
-		// By now caller_number holds the formatted number, prefixed with the contact label when
-		// one was found.
+		// By now caller_number holds the formatted number.
 		add_calllog(caller_name, caller_number, call_label, is_fake_on);
 	}
 
@@ -287,6 +291,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			is_silent = true;
 
 		float current_ring_volum_percentage = -1;
+		old_music_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		try {
 			float max_volume = am
 					.getStreamMaxVolume(AudioManager.STREAM_RING);
@@ -321,12 +326,14 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 
 		caller_name_text.setText(caller_name);
 
-		// The label is added after formatting so it stays out of the number formatting.
+		// The label is added after formatting so it stays out of the number formatting. It is
+		// only shown; caller_number keeps the bare number for the call log.
 		caller_number = PhoneNumberUtils.formatNumber(caller_number);
+		String number_text = caller_number;
 		if (call_label != null)
-			caller_number = new StringBuilder(call_label).append(" ").append(
+			number_text = new StringBuilder(call_label).append(" ").append(
 					caller_number).toString();
-		caller_number_text.setText(caller_number);
+		caller_number_text.setText(number_text);
 		play_sound_or_vibrate(is_vibrate, is_silent);
 	}
 
@@ -443,6 +450,8 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			String file_no_str = preferences.getString(
 					"voice_playback_bundled", "0");
 			// The preference holds the array index as a string, "0" by default.
+			if (voice_back_player != null)
+				voice_back_player.release();
 			voice_back_player = MediaPlayer
 					.create(this, Utils.BUNDLED_MP3_FILES[Integer
 							.parseInt(file_no_str)]);

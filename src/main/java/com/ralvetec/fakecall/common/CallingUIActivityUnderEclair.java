@@ -109,7 +109,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		// Speaker off puts playback in call mode on the earpiece. onDestroy goes back to normal
-		// mode with speakerphone on.
+		// mode with speakerphone off.
 		if (voice_playback_speaker_enable == false) {
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -138,6 +138,8 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 		// must be a numeric string indexing BUNDLED_MP3_FILES.
 		if (voice_playback_bundled_setting_enable){
 			int index = Integer.parseInt(pref.getString("voice_playback_bundled", "0"));
+			if (voice_back_player != null)
+				voice_back_player.release();
 
 			voice_back_player = MediaPlayer.create(this,
 					Utils.BUNDLED_MP3_FILES[index]);
@@ -268,6 +270,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 		}
 		
 		float phoneVolume = -1;
+		old_music_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		try {
 			int phoneMaxVolume = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_RING);
@@ -386,15 +389,16 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 
 	protected void caller_info() {
 		caller_name_text.setText(caller_name);
-		// The formatted number, with the label and a space in front when present, is also what
-		// add_calllog stores.
+		// The formatted number is what add_calllog stores. The label and a space go in front of
+		// it only on screen.
 		caller_number = PhoneNumberUtils.formatNumber(caller_number);
 		
+		String number_text = caller_number;
 		if (call_label != null)
-			caller_number = new StringBuilder(call_label).append(" ").append(
+			number_text = new StringBuilder(call_label).append(" ").append(
 					caller_number).toString();
 
-		caller_number_text.setText(caller_number);
+		caller_number_text.setText(number_text);
 	}
 
 	protected void end_the_call() {
@@ -506,12 +510,18 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 		lock.reenableKeyguard();
 
 		stop_ringtone_vibrate();
+		if (player != null)
+			player.release();
+		if (voice_back_player != null)
+			voice_back_player.release();
+		// Also drops the clock ticks that subclasses post from their own tick task.
+		m_handler.removeCallbacksAndMessages(null);
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 				old_music_volume, AudioManager.FLAG_ALLOW_RINGER_MODES);
 
-		audioManager.setSpeakerphoneOn(true);
+		audioManager.setSpeakerphoneOn(false);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setRingerMode(old_ringer_mode);
 

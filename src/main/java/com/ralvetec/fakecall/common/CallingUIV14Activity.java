@@ -225,6 +225,8 @@ public class CallingUIV14Activity extends CallingUIActivityUnderEclair{
 					Uri smsToUri = Uri.parse("smsto:" + caller_number);
 					Intent callsmsIntent = new Intent(android.content.Intent.ACTION_VIEW, smsToUri);
 					callsmsIntent.setType("vnd.android-dir/mms-sms");
+					// setType drops the smsto: data, so the recipient goes in the address extra.
+					callsmsIntent.putExtra("address", caller_number);
 					startActivity(callsmsIntent);
 					break;
 				}

@@ -215,9 +215,11 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 
 				if (new_x > 0) {
 					// Set before start_the_call, so the 30 second timeout can no longer close an
-					// answered call.
-					is_fake_on = true;
-					start_the_call();
+					// answered call, and so later moves of the same drag do not answer again.
+					if (!is_fake_on) {
+						is_fake_on = true;
+						start_the_call();
+					}
 					return true;
 				} else {
 					p = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -310,12 +312,18 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		}
         lock.reenableKeyguard();
         stop_ringtone_vibrate();
+        if (player != null)
+            player.release();
+        if (voice_back_player != null)
+            voice_back_player.release();
+        m_handler.removeCallbacks(mUpdateTimeTask);
         
         AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, old_music_volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         
-        // Undoes the earpiece routing and in-call mode set by play_voice_back.
-        mAudioManager.setSpeakerphoneOn(true);
+        // Undoes the in-call mode set by play_voice_back, with the speakerphone off as it is
+        // outside a call.
+        mAudioManager.setSpeakerphoneOn(false);
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
         
         mAudioManager.setRingerMode(old_ringer_mode);
@@ -373,14 +381,15 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		boolean isMute = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
 		
 		float ringer_volume = -1; 
+		old_music_volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		try {
 			int max_ringer_volume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			// The ringtone plays on the music stream, so the music volume is scaled to the
 			// ringer's fraction. For example, ring 5 of 7 gives 0.714, and with a music maximum of
 			// 15 that sets 10.
 			ringer_volume = (float)android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.VOLUME_RING) / (float)max_ringer_volume;
-			// If either setting is missing, old_music_volume keeps its default of 0, and onDestroy
-			// writes that value back.
+			// If either setting is missing, old_music_volume keeps the music stream's volume read
+			// above, and onDestroy writes that value back.
 			old_music_volume = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.VOLUME_MUSIC);
 			
 			Log.i("fakecall", "setting old_music_volume: " + old_music_volume);
@@ -494,12 +503,13 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 
 		caller_name_text.setText(caller_name);
 		caller_number = PhoneNumberUtils.formatNumber(caller_number);
-		// A known label is put before the formatted number, as "label number". If no label is
-		// known, the number stands alone.
+		// A known label is shown before the formatted number, as "label number". If no label is
+		// known, the number stands alone. caller_number keeps the bare number for the call log.
+		String number_text = caller_number;
 		if (call_label != null) {
-			caller_number = new StringBuilder(call_label).append(" ").append(caller_number).toString();
+			number_text = new StringBuilder(call_label).append(" ").append(caller_number).toString();
 		}
-		caller_number_text.setText(caller_number);
+		caller_number_text.setText(number_text);
         
         play_sound_or_vibrate(isVibrate, isMute);
 	}
@@ -657,7 +667,8 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 			
 			Log.i("fakecall", "bundled mp3_file for in-call audio " + res_id);
 			
-			
+			if (voice_back_player != null)
+				voice_back_player.release();
 			voice_back_player = MediaPlayer.create(this, res_id);
 		}
 		

@@ -8,18 +8,14 @@ import com.ralvetec.fakecall.pro.R;
  * rather than at the call site.
  */
 public class MyR {
-	/**
-	 * These ids are literals, not read from R, so they do not follow R when raw resources are
-	 * added, removed or renumbered. They stay correct only while they equal the ids R assigns.
-	 */
 	public static final class raw {
-		public static final int knockknock = 2131099648;
-		public static final int nigeria = 2131099649;
-		public static final int pizza = 2131099650;
-		public static final int rudolph = 2131099651;
-		public static final int santa_cheer = 2131099652;
-		public static final int santa_gifting = 2131099653;
-		public static final int travel = 2131099654;
+		public static final int knockknock = R.raw.knockknock;
+		public static final int nigeria = R.raw.nigeria;
+		public static final int pizza = R.raw.pizza;
+		public static final int rudolph = R.raw.rudolph;
+		public static final int santa_cheer = R.raw.santa_cheer;
+		public static final int santa_gifting = R.raw.santa_gifting;
+		public static final int travel = R.raw.travel;
 	}
 
 	public static final class string {		

@@ -146,6 +146,16 @@ public class CallingUIV14ActivityTest {
 	}
 
 	@Test
+	public void smsReplyOpensMessagingAddressedToTheCaller() throws Exception {
+		CallingUIV14Activity call = answerable();
+		drag(call, 40, -120);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		Intent sms = shadowOf(app).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("212-555-0100", sms.getStringExtra("address"));
+	}
+
+	@Test
 	public void unansweredCallClosesAfterThirtySeconds() throws Exception {
 		CallingUIV14Activity call = answerable();
 		ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);

@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralvetec.fakecall.FakeCallTest;
 import com.ralvetec.fakecall.pro.R;
 import com.ralvetec.fakecall.utils.Utils;
 
@@ -23,9 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -128,6 +140,62 @@ public class OtherCallingScreensTest {
 		assertAnsweredThenEnded(call, () -> touch(call.findViewById(R.id.dialpad_end_call_key), new float[] { 10, 10 }));
 		assertEquals(app.getString(R.string.call_ended), text(call, R.id.incoming_call_text));
 		assertClosesUnansweredAfterThirtySeconds(start(extras(CallingUIV6Activity.class)));
+	}
+
+	@Test
+	public void v6DragPastTheThresholdAnswersOnce() throws Exception {
+		int[] opened = { 0 };
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			opened[0]++;
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("voice_playback_bundled_setting", true).commit();
+		CallingUIV6Activity call = start(extras(CallingUIV6Activity.class));
+		int ringing = opened[0];
+		touch(call.findViewById(R.id.call_key), new float[] { 10, 190, 200, 210, 210 });
+		assertEquals(ringing + 1, opened[0]);
+	}
+
+	private static final Class<?>[] SCREENS = { CallingUIActivity.class, CallingUIActivityDroid.class,
+			CallingUIV6Activity.class, CallingUIActivityUnderEclair.class, CallingUIActivityCliq.class };
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<Activity> controller(Class<?> screen, Intent intent) {
+		return Robolectric.buildActivity((Class<Activity>) screen, intent).setup();
+	}
+
+	/** Once ended and destroyed, an answered call leaves no clock ticking and gives back the music volume. */
+	@Test
+	public void endedCallStopsItsClockAndGivesBackTheMusicVolume() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		for (Class<?> screen : SCREENS) {
+			ActivityController<Activity> controller = controller(screen, extras(screen));
+			key(controller.get(), KeyEvent.KEYCODE_CALL);
+			key(controller.get(), KeyEvent.KEYCODE_BACK);
+			ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+			controller.pause().stop().destroy();
+			ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+			assertEquals(screen.getName(), Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+			assertEquals(screen.getName(), 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		}
+	}
+
+	/** A contact's label shows before the number, and the call log gets the number alone. */
+	@Test
+	public void contactCallShowsItsLabelAndLogsTheBareNumber() {
+		Robolectric.setupContentProvider(FakeCallTest.Contacts.class, ContactsContract.AUTHORITY);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("calllog_setting", true).commit();
+		for (Class<?> screen : SCREENS) {
+			ActivityController<Activity> controller = controller(screen, new Intent(app, screen).putExtra("caller_name", "Bob")
+					.putExtra("caller_number", "5550199").putExtra("caller_id", 7).putExtra("fake_call_id", -1));
+			assertEquals(app.getString(R.string.mobile_label) + " 555-0199", text(controller.get(), R.id.caller_number_text));
+			controller.pause().stop().destroy();
+		}
+		List<ShadowContentResolver.InsertStatement> rows = shadowOf(app.getContentResolver()).getInsertStatements();
+		assertEquals(SCREENS.length, rows.size());
+		for (ShadowContentResolver.InsertStatement row : rows)
+			assertEquals("555-0199", row.getContentValues().getAsString(Calls.NUMBER));
 	}
 
 	@Test
