@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.ralvetec.fakecall.pro.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactAccessorSdk5 extends ContactAccessor {
@@ -108,6 +109,13 @@ public class ContactAccessorSdk5 extends ContactAccessor {
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }

@@ -140,6 +140,7 @@ public class FakecallPreferenceActivity extends PreferenceActivity {
 		set_ringtone_summary(old_ringtone);
 
 		disable_customize_according_to_settings();
+		change_vibrate_pref_summary();
 
 		voice_playback_bundled_pref.setValue(old_voice_playback_bundled_value);
 		voice_playback_local_pref.setValue(old_voice_playback_local_value);

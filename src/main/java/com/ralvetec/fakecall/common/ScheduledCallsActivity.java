@@ -107,7 +107,14 @@ public class ScheduledCallsActivity extends FakeCallAbstractActivity {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
         	
-            View v = inflateView(R.layout.fakecall_row);
+            return inflateView(R.layout.fakecall_row);
+        }
+
+        /**
+         * Fills a new or a recycled row, so a row scrolled back into view shows its own call.
+         */
+        @Override
+        public void bindView(View v, Context context, Cursor cursor) {
 
             // This is final so the checkbox listener below adds or removes this row's own id.
             final int id =  cursor.getInt(ID_INDEX);
@@ -149,13 +156,8 @@ public class ScheduledCallsActivity extends FakeCallAbstractActivity {
                         selected_list.remove(String.valueOf(id));
                 }
             });
-            
-            return v;
-        }
-
-        @Override
-        public void bindView(View view, Context context, Cursor cursor) {
-        	
+            // Set after the listener, so a recycled box shows this row's choice and not the last.
+            chb.setChecked(selected_list.contains(String.valueOf(id)));
         }
     }
     
@@ -231,6 +233,7 @@ public class ScheduledCallsActivity extends FakeCallAbstractActivity {
 	            
 	        } while (c.moveToNext());
 	    }
+	    c.close();
 	    
 	    db.delete("fakecalls", null, null);
 	    db.close();
@@ -259,6 +262,7 @@ public class ScheduledCallsActivity extends FakeCallAbstractActivity {
 	    
 	    Cursor c = db.query(false, "fakecalls", COLUMNS, null, null, 
 		        	null, null, "_id asc", null);
+	    startManagingCursor(c);
 	    
 	    fakecall_adapter = new FakeCallCursorAdapter(ScheduledCallsActivity.this, c);
 	    scheduled_calls_list.setAdapter(fakecall_adapter);

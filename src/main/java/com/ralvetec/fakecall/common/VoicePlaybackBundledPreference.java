@@ -33,7 +33,11 @@ public class VoicePlaybackBundledPreference extends ListPreference {
         
         super.onDialogClosed(positiveResult);
         
-        if (player != null) player.stop();
+        if (player != null) {
+            player.stop();
+            player.release();
+            player = null;
+        }
         
         CharSequence[] entryValues = getEntryValues();
         
@@ -67,7 +71,10 @@ public class VoicePlaybackBundledPreference extends ListPreference {
                 
                 mClickedDialogEntryIndex = which;
                 
-                if (player != null) player.stop();
+                if (player != null) {
+                    player.stop();
+                    player.release();
+                }
                 
                 // The entry position indexes Utils.BUNDLED_MP3_FILES, so that array must follow
                 // the order of the entries. The previous clip is stopped first so that only one

@@ -1,6 +1,8 @@
 package com.ralvetec.fakecall.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +82,22 @@ public class ScheduledCallsActivityTest {
 		assertEquals(1, list.getChildCount());
 		assertEquals("Bob 5550100", row(list, 0, R.id.fakecall_caller_desc));
 		assertEquals(1, alarms().getScheduledAlarms().size());
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnCallAndChoice() {
+		ScheduledCallsActivity screen = openWithTwoCallsAndAnExpiredOne();
+		ListView list = screen.findViewById(R.id.scheduled_calls_list);
+		ListAdapter adapter = list.getAdapter();
+		View row = adapter.getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.delete_chb)).setChecked(true);
+		assertSame(row, adapter.getView(1, row, list));
+		assertEquals("Bob 5550100", ((TextView) row.findViewById(R.id.fakecall_caller_desc)).getText().toString());
+		CheckBox box = row.findViewById(R.id.delete_chb);
+		assertFalse(box.isChecked());
+		box.setChecked(true);
+		screen.onOptionsItemSelected(new RoboMenuItem(ScheduledCallsActivity.MENU_DELETE_SELECTED));
+		assertEquals(0, FakeCallTest.calls(app).getCount());
 	}
 
 	@Test
