@@ -54,7 +54,7 @@ public class MobirooActivity extends Activity {
 	private final String LIB_PACKAGE = "com.mobiroo.Mobiroo";
 	private final String LIB_PREFTAG = "MobiLibHash";
 	private final String LIB_NAME = "MobirooLibraries.apk";
-	private final String LIB_URL = "http://mobile.library.example/appLibrary.aspx?";
+	private final String LIB_URL = "https://mobile.library.example/appLibrary.aspx?";
 	private final long LIB_CHECK_PERIOD = (long)1000l*60*60*24*7; //7 Days
 	//
 	private static final int LIBRARY_CONNECTION = 0;
@@ -160,6 +160,7 @@ public class MobirooActivity extends Activity {
 			res = (View[]) m.invoke(null, this);
 		} catch (Exception e) {
 			Log.e(LOG_TAG,"Error Reading MobirooLibraries");
+			onLibraryFailure(ERROR_FileWriteError,e.getMessage());
 			return;
 		}
 		((Button)res[1]).setOnClickListener(new OnClickListener() {
@@ -356,6 +357,7 @@ public class MobirooActivity extends Activity {
 				instance.finish();
 			}			
 		});
+		loading_root.addView(exit);
 		setContentView(loading_root);
 		showDialog(PROGRESS_DIALOG);
 	}
@@ -415,6 +417,8 @@ public class MobirooActivity extends Activity {
 					mHandler.sendMessage(msg);
 					return;
 				}
+				//Any other answer, such as an error page, is no library: the stored one stays
+				if(data == null) throw new IOException("Unexpected answer " + headStr);
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 				error_msg = e.getMessage();

@@ -95,7 +95,7 @@ public class AsAgent {
 	
 	/**
 	 * Does nothing when offline or when the package's versionCode cannot be read. The response's
-	 * first line must be a plain integer version code.
+	 * first line must be a plain integer version code; any other answer is ignored.
 	 */
 	private void getUpdateInfo(Context mContext) {
 		if(checkNetWork(mContext)) {
@@ -142,6 +142,11 @@ public class AsAgent {
 				             e.printStackTrace();
 				         } catch (IOException e) {
 				             e.printStackTrace();
+				         } catch (NumberFormatException e) {
+				             // an empty answer or a first line that is no version code
+				             e.printStackTrace();
+				         } finally {
+				             httpClient.getConnectionManager().shutdown();
 				         }
 			}
 		}

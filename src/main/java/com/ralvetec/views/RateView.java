@@ -265,7 +265,6 @@ public class RateView extends RelativeLayout {
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				params.setMargins(5, 0, 5, 15);
 				btn = new Button(context);
-				// Unlike the other two buttons, this one does not call the listener.
 				btn.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -277,6 +276,10 @@ public class RateView extends RelativeLayout {
 						editor.putInt(APP_USED_TIMES, 0);
 						editor.commit();
 						setVisibility(View.GONE);
+						
+						if (listener != null){
+							listener.onLaterButtonClicked(RateView.this);
+						}
 					}
 				});
 				

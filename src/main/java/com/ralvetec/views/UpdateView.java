@@ -44,7 +44,7 @@ public class UpdateView extends RelativeLayout{
 	private String appName;
 	private String appMarketUrl;
 	
-	private String titleFormat = "Legal Disclaimer";
+	private String titleFormat = "A new version of %s is out";
 	private String noBtnText = "Close";
 	private String accBtnText = "Update";
 	

@@ -122,9 +122,17 @@ public class MainScreenPanelsTest {
 	}
 
 	@Test
-	public void newerVersionShowsTheUpdatePanelAndAnEqualOneDoesNot() throws Exception {
-		FakeCall same = FakeCallTest.launch();
+	public void newerVersionShowsTheUpdatePanelAndAnEqualOrEmptyOneDoesNot() throws Exception {
+		served.put("/versions/fcm/fcm_pro_version.txt", "");
+		FakeCall empty = FakeCallTest.launch();
 		waitFor(() -> hitsOf("/versions/fcm/fcm_pro_version.txt") == 1);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, empty.findViewById(R.id.ralvetec_update).getVisibility());
+
+		served.put("/versions/fcm/fcm_pro_version.txt", "1\n");
+		FakeCall same = FakeCallTest.launch();
+		waitFor(() -> hitsOf("/versions/fcm/fcm_pro_version.txt") == 2);
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, same.findViewById(R.id.ralvetec_update).getVisibility());

@@ -107,6 +107,7 @@ public class RssParser extends DefaultHandler {
     {
      // open the url stream
      InputStream is = new URL(_url).openConnection().getInputStream();
+     try {
      SAXParserFactory spf = SAXParserFactory.newInstance();
      if (spf != null)
      {
@@ -116,8 +117,10 @@ public class RssParser extends DefaultHandler {
       // thread.
       sp.parse(is, this);
      }
+     } finally {
      if (is != null)
       is.close();
+     }
     }
 	
 	@Override
