@@ -123,19 +123,16 @@ public class MainScreenPanelsTest {
 
 	@Test
 	public void newerVersionShowsTheUpdatePanelAndAnEqualOrEmptyOneDoesNot() throws Exception {
-		served.put("/versions/fcm/fcm_pro_version.txt", "");
-		FakeCall empty = FakeCallTest.launch();
-		waitFor(() -> hitsOf("/versions/fcm/fcm_pro_version.txt") == 1);
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, empty.findViewById(R.id.ralvetec_update).getVisibility());
-
-		served.put("/versions/fcm/fcm_pro_version.txt", "1\n");
-		FakeCall same = FakeCallTest.launch();
-		waitFor(() -> hitsOf("/versions/fcm/fcm_pro_version.txt") == 2);
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, same.findViewById(R.id.ralvetec_update).getVisibility());
+		String[] notNewer = { "", "1\n" };
+		for (int i = 0; i < notNewer.length; i++) {
+			int hit = i + 1;
+			served.put("/versions/fcm/fcm_pro_version.txt", notNewer[i]);
+			FakeCall launched = FakeCallTest.launch();
+			waitFor(() -> hitsOf("/versions/fcm/fcm_pro_version.txt") == hit);
+			Thread.sleep(500);
+			ShadowLooper.idleMainLooper();
+			assertEquals(View.GONE, launched.findViewById(R.id.ralvetec_update).getVisibility());
+		}
 
 		served.put("/versions/fcm/fcm_pro_version.txt", "2\n");
 		FakeCall newer = FakeCallTest.launch();
