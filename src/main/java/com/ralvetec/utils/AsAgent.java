@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -125,7 +126,7 @@ public class AsAgent {
 				        	 HttpResponse httpResponse = httpClient.execute(httpRequest);
 				         
 				         
-				             if(httpResponse.getStatusLine().getStatusCode() == 200){
+				             if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				                 String r = convertStreamToString(httpResponse.getEntity().getContent());
 				                 String[] parts = r.split("\n");
 				                 // A newer version must be strictly greater. For example,

@@ -337,7 +337,7 @@ public class CallingUIActivity extends FakeCallAbstractActivity {
 		call_label = null;
 
 		AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		do_vibrate = mAudioManager.shouldVibrate(0);
+		do_vibrate = mAudioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER);
 		if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT
 				|| mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
 			silent_mode = true;

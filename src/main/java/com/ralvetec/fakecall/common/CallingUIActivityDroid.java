@@ -301,7 +301,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 					getContentResolver(), Settings.System.VOLUME_RING)
 					/ max_volume;
 			old_music_volume = Settings.System.getInt(getContentResolver(),
-					"volume_music");
+					Settings.System.VOLUME_MUSIC);
 			Log.i("fakecall", "setting old_music_volume: " + old_music_volume);
 			int current_music_volume = (int) (am
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * current_ring_volum_percentage);
@@ -641,7 +641,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 
 				// Whole degrees, truncated toward zero. At 0.073 rad this gives 4, so a release at
 				// raw x 182 or further right answers; x 181 gives 3 and snaps back.
-				int angle = (int) ((degree * 180D) / 3.1415926535897931D);
+				int angle = (int) ((degree * 180D) / Math.PI);
 				if (angle < 4) {
 					animate_bundle(
 							(float) CallingUIActivityDroid.this.animation_r,
@@ -746,7 +746,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 
 			case MotionEvent.ACTION_UP:
 
-				int angle = (int) ((degree * 180D) / 3.1415926535897931D);
+				int angle = (int) ((degree * 180D) / Math.PI);
 				// Mirror of the call key: only a release at -4 degrees or further left ends the
 				// call. Anything else snaps the keys back to right_degree.
 				if (angle > -4) {

@@ -114,7 +114,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 			audioManager.setRouting(
-					AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, -1);
+					AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, AudioManager.ROUTE_ALL);
 		}
 
 		Log.i("fakecall", "old_music_volume " + old_music_volume);
@@ -339,7 +339,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 
 			// The contact photo is used only when the contact has an id and the user has not
 			// picked an icon in FakePrefsFile.
-			if (caller_id_from_contact != -1 && this.getSharedPreferences("FakePrefsFile", 0).getBoolean("user_select_icon", false) == false) {
+			if (caller_id_from_contact != -1 && this.getSharedPreferences("FakePrefsFile", MODE_PRIVATE).getBoolean("user_select_icon", false) == false) {
 				Bitmap originBitmap = cAccessor.loadIcon(caller_id, getApplicationContext());
 
 				if (originBitmap != null){

@@ -348,12 +348,12 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 	        values.put(Calls.CACHED_NUMBER_LABEL, d_call_label);
 	        values.put(Calls.DATE, String.valueOf(System.currentTimeMillis()));
 	        if (is_fake_on) {
-	        	values.put(Calls.TYPE, 1);
+	        	values.put(Calls.TYPE, Calls.INCOMING_TYPE);
 	        	// The duration counts whole seconds from callStartTime. For example, 65400 ms logs
 	        	// as 65.
 	        	values.put(Calls.DURATION, String.valueOf(getCallDuration()));  
 	        } else {
-	        	values.put(Calls.TYPE, 3);
+	        	values.put(Calls.TYPE, Calls.MISSED_TYPE);
 	        	values.put(Calls.DURATION, 0);
 	        }
 
@@ -394,7 +394,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 			
 			Log.i("fakecall", "setting old_music_volume: " + old_music_volume);
 			
-			mAudioManager.setStreamVolume (AudioManager.STREAM_MUSIC, (int) ((float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ringer_volume), 2);
+			mAudioManager.setStreamVolume (AudioManager.STREAM_MUSIC, (int) ((float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ringer_volume), AudioManager.FLAG_ALLOW_RINGER_MODES);
 		} catch (SettingNotFoundException e) {
 			Log.i("fakecall", "SettingNotFoundException: " + e.toString() );
 		}
@@ -476,7 +476,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 				// The contact photo is used only when the contact has an id and the user has not
 				// picked an icon. If the contact has no photo, the bundled user_icon is used,
 				// scaled to 100x100.
-				if (real_caller_id != -1 && !getSharedPreferences("FakePrefsFile", 0).getBoolean("user_select_icon", false)) {
+				if (real_caller_id != -1 && !getSharedPreferences("FakePrefsFile", MODE_PRIVATE).getBoolean("user_select_icon", false)) {
 					Bitmap contactPhoto = ContactAccessor.getInstance().loadIcon(real_caller_id,
 							getApplicationContext());
 
@@ -643,7 +643,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		Log.i("fakecall", "old_music_volume " + old_music_volume);
 		// The music stream is set to three quarters of its maximum; a maximum of 15 gives 45/4 =
 		// 11.
-		mAudioManager.setStreamVolume (AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3/4, 2);
+		mAudioManager.setStreamVolume (AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3/4, AudioManager.FLAG_ALLOW_RINGER_MODES);
 		
 		if (voice_playback_local_setting) {
 			try {

@@ -74,7 +74,7 @@ public class FakeCallReceiver extends BroadcastReceiver {
 			device = "morrison";
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences("FakePrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("FakePrefsFile", Context.MODE_PRIVATE);
 		// The first match wins, and the stored "is_sense_ui" flag overrides all detection. Model
 		// tests are case-sensitive, while device and brand are lowercased first.
 		if (settings.getBoolean("is_sense_ui", false) || 

@@ -34,7 +34,7 @@ public class FakecallWidget extends AppWidgetProvider {
 		if (FakeCall.is_paid_version()) {
 
 			// some code to retrieve the stored data
-			SharedPreferences settings = context.getSharedPreferences("FakePrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("FakePrefsFile", Context.MODE_PRIVATE);
 
 			String caller_name = settings.getString("caller_name", "");
 			String caller_number = settings.getString("caller_number", "");

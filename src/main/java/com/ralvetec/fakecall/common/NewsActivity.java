@@ -83,7 +83,7 @@ public class NewsActivity extends FakeCallAbstractActivity {
 			}
 		});
 
-		SharedPreferences preferences = getSharedPreferences("FakePrefsFile", 0);
+		SharedPreferences preferences = getSharedPreferences("FakePrefsFile", MODE_PRIVATE);
 		String news_1 = preferences.getString("news_1", "");
 		String news_2 = preferences.getString("news_2", "");
 		String news_3 = preferences.getString("news_3", "");

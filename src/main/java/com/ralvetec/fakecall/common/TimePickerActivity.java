@@ -74,7 +74,7 @@ public class TimePickerActivity extends FakeCallAbstractActivity {
 			m_minute = time_picker.getCurrentMinute();
 			
 			SharedPreferences settings =
-			    getSharedPreferences("FakePrefsFile", 0);
+			    getSharedPreferences("FakePrefsFile", MODE_PRIVATE);
 			
 			SharedPreferences.Editor prefs_editor = settings.edit();
 			// The minute is stored under "weather_update_time". restore_prefs reads back the same
@@ -90,7 +90,7 @@ public class TimePickerActivity extends FakeCallAbstractActivity {
 	private void restore_prefs() {
 		
 	    SharedPreferences settings =
-	        getSharedPreferences("FakePrefsFile", 0);
+	        getSharedPreferences("FakePrefsFile", MODE_PRIVATE);
 	    
 		m_hour = settings.getInt("weather_update_hour", -1);
 		m_minute = settings.getInt("weather_update_time", -1);

@@ -43,7 +43,7 @@ public class VoicePlaybackLocalPreference extends Preference {
         intent.setData(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         
         // parent must be set through setActivity before the first click.
-        parent.startActivityForResult(intent, 1);
+        parent.startActivityForResult(intent, FakecallPreferenceActivity.req_song_pic);
     }
     
     public String getValue() {

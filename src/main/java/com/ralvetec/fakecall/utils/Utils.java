@@ -98,7 +98,7 @@ public class Utils {
 			result = true;
 		else {
 			SharedPreferences settings = fake_call_inst.getSharedPreferences(
-					Utils.PREFS_NAME, 0);
+					Utils.PREFS_NAME, Context.MODE_PRIVATE);
 
 			String news_1 = settings.getString(Utils.NEWS_1_PREFS_KEY, "");
 			String news_2 = settings.getString(Utils.NEWS_2_PREFS_KEY, "");
@@ -194,7 +194,7 @@ public class Utils {
 		values.put("caller_id", type);
 		
 		SharedPreferences settings = applicationContext
-				.getSharedPreferences(Utils.PREFS_NAME, 0);
+				.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// The cached icon is attached only when the user picked one. If the cache file is missing
 		// or unreadable, icon_image is left unset and the row is still inserted.
