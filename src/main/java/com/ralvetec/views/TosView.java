@@ -96,9 +96,8 @@ public class TosView extends RelativeLayout{
 			}
 			
 			//check TOS
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			// Final copy so the anonymous click handlers can write the answer.
-			final SharedPreferences prefs = preferences;
+			// Final so the anonymous click handlers can write the answer.
+			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			// testMode shows the panel even after agreement, without changing the stored answer.
 			if (!doesAgreeWithTOS(preferences) || testMode){
 				setVisibility(View.VISIBLE);
@@ -185,7 +184,7 @@ public class TosView extends RelativeLayout{
 					public void onClick(View v) {
 						// The answer is committed before hiding and notifying, so a listener
 						// calling doesAgreeWithTOS sees true.
-						SharedPreferences.Editor editor = prefs.edit();
+						SharedPreferences.Editor editor = preferences.edit();
 						editor.putBoolean(TOS_AGREE, true);
 						editor.commit();
 						setVisibility(View.GONE);
@@ -212,7 +211,7 @@ public class TosView extends RelativeLayout{
 					public void onClick(View v) {
 						// Storing false keeps the panel showing on the next construction, the same
 						// as never answering.
-						SharedPreferences.Editor editor = prefs.edit();
+						SharedPreferences.Editor editor = preferences.edit();
 						editor.putBoolean(TOS_AGREE, false);
 						editor.commit();
 						setVisibility(View.GONE);
@@ -235,11 +234,7 @@ public class TosView extends RelativeLayout{
 	 * Returns false when the key was never written.
 	 */
 	public static boolean doesAgreeWithTOS(final SharedPreferences preferences){
-		boolean agree = false;
-		
-		agree = preferences.getBoolean(TOS_AGREE, false);
-		
-		return agree;
+		return preferences.getBoolean(TOS_AGREE, false);
 	}
 	
 	public void setListener(final TosViewListener l){

@@ -88,8 +88,7 @@ public class CallingUIActivity extends FakeCallAbstractActivity {
 
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
-			long start = m_start_time;
-			long millis = System.currentTimeMillis() - start;
+			long millis = System.currentTimeMillis() - m_start_time;
 			// Elapsed time as mm:ss. Example: 125000 ms gives 2 min 5 s, shown as "02:05". From
 			// 100 minutes on, the minutes take three digits.
 			int seconds = (int) (millis / 1000);

@@ -25,7 +25,7 @@ public class CallingUIActivityCliq extends CallingUIActivityUnderEclair
 		{
 			// Clicks are ignored once finish has started, so a second tap on end or decline does
 			// not queue another finish.
-			if (!(isFinishing()))
+			if (!isFinishing())
 				end_the_call();
 		}
 	};
@@ -52,8 +52,7 @@ public class CallingUIActivityCliq extends CallingUIActivityUnderEclair
 		{
 			// For example, 125000 ms elapsed gives "(02:05)" after the active_call text. Minutes
 			// are not capped, so one hour shows "(60:00)".
-			final long start = m_start_time;
-			long millis = System.currentTimeMillis() - start;
+			long millis = System.currentTimeMillis() - m_start_time;
 			int seconds = (int) (millis / 1000);
 			final int minutes = seconds / 60;
 			seconds = seconds % 60;

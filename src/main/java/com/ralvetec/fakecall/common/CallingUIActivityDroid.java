@@ -229,9 +229,8 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 
-			long start = CallingUIActivityDroid.this.m_start_time;
 			// Holds whole elapsed seconds: 125000 ms gives 125, shown as "02:05".
-			int miliseconds = (int) ((System.currentTimeMillis() - start) / 1000);
+			int miliseconds = (int) ((System.currentTimeMillis() - m_start_time) / 1000);
 
 			int minutes = miliseconds / 60;
 			int seconds = miliseconds % 60;
@@ -550,7 +549,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			// an icon.
 			if (icon_caller_id == -1
 					|| getSharedPreferences("FakePrefsFile", Context.MODE_PRIVATE)
-							.getBoolean("user_select_icon", false) == true) {
+							.getBoolean("user_select_icon", false)) {
 				Utils.load_user_icon(caller_icon_imageview, getIntent(), this);
 			} else {
 
@@ -615,14 +614,14 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			// Angle of the touch on an arc of radius animation_r centred at x 160. For example, x
 			// 160 gives 0 and x 182 gives about 0.073 rad. Beyond x 463 or below x -143 the ratio
 			// leaves [-1, 1], asin gives NaN, and the int cast below turns that into 0.
-			double degree = Math.asin((x - CallingUIActivityDroid.this.screen_width / 2F) / CallingUIActivityDroid.this.animation_r);
+			double degree = Math.asin((x - screen_width / 2F) / animation_r);
 
-			Log.i("test", (new StringBuilder()).append(degree).toString());
+			Log.i("test", degree + "");
 
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 
-				animate_bundle((float) CallingUIActivityDroid.this.animation_r,
+				animate_bundle(animation_r,
 						degree, 129, 749);
 
 				call_arrow_containerLayout.setVisibility(View.VISIBLE);
@@ -631,7 +630,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			case MotionEvent.ACTION_MOVE:
 
 				animate_bundle(
-						(float) CallingUIActivityDroid.this.animation_r,
+						animation_r,
 						degree,
 						129,
 						749);
@@ -644,8 +643,8 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 				int angle = (int) ((degree * 180D) / Math.PI);
 				if (angle < 4) {
 					animate_bundle(
-							(float) CallingUIActivityDroid.this.animation_r,
-							CallingUIActivityDroid.this.left_degree,
+							animation_r,
+							left_degree,
 							129,
 							749);
 
@@ -718,15 +717,15 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			int action = event.getAction();
 
 			float x = event.getRawX();
-			double degree = Math.asin((x - CallingUIActivityDroid.this.screen_width / 2F) / CallingUIActivityDroid.this.animation_r);
+			double degree = Math.asin((x - screen_width / 2F) / animation_r);
 
-			Log.i("test", (new StringBuilder()).append(degree).toString());
+			Log.i("test", degree + "");
 
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 
 				animate_bundle(
-						(float) CallingUIActivityDroid.this.animation_r,
+						animation_r,
 						degree,
 						129,
 						749);
@@ -738,7 +737,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			case MotionEvent.ACTION_MOVE:
 
 				animate_bundle(
-						(float) CallingUIActivityDroid.this.animation_r,
+						animation_r,
 						degree,
 						129,
 						749);
@@ -751,8 +750,8 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 				// call. Anything else snaps the keys back to right_degree.
 				if (angle > -4) {
 					animate_bundle(
-							(float) CallingUIActivityDroid.this.animation_r,
-							CallingUIActivityDroid.this.right_degree,
+							animation_r,
+							right_degree,
 							129,
 							749);
 

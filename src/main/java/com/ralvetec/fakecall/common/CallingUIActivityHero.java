@@ -59,14 +59,11 @@ public class CallingUIActivityHero extends CallingUIActivityUnderEclair {
 		decline_key_imageview = (ImageView) findViewById(R.id.decline_key_imageview);
 		decline_key_imageview.setOnClickListener(end_call_on_click_listener);
 		
-		Class<Build> buildClass = Build.class;
-
 		carrier_text = (TextView) findViewById(R.id.carrier_text);
 		try {
 			// BRAND is read through reflection. On any failure carrier_text keeps its layout text.
-			Field FIELD = buildClass.getField("BRAND");
-			Build build = new Build();
-			carrier_text.setText((String) FIELD.get(build));
+			Field field = Build.class.getField("BRAND");
+			carrier_text.setText((String) field.get(new Build()));
 		} catch (NoSuchFieldException e) {
 
 		} catch (Exception e) {
@@ -77,10 +74,8 @@ public class CallingUIActivityHero extends CallingUIActivityUnderEclair {
 		// it shows only from 7 up.
 		int version = 3;
 		try {
-			Class<Build.VERSION> buildVersionClass = Build.VERSION.class;
-			Field fieldSDK_INT = buildVersionClass.getField("SDK_INT");
-			Build.VERSION ver = new Build.VERSION();
-			version = (Integer) fieldSDK_INT.get(ver);
+			Field fieldSDK_INT = Build.VERSION.class.getField("SDK_INT");
+			version = (Integer) fieldSDK_INT.get(new Build.VERSION());
 		} catch (NoSuchFieldException e) {
 
 		} catch (Exception e) {

@@ -71,7 +71,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 		// Default path follows the system: vibrate if the ringer says so, ring unless the phone is
 		// silent or on vibrate. The custom path always rings, even in silent mode, with the
 		// preferred ringtone (system default if unset).
-		if (use_customize_setting == false) {
+		if (!use_customize_setting) {
 			if (shouldVibrate) {
 				vibrate_it();
 			}
@@ -110,7 +110,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 
 		// Speaker off puts playback in call mode on the earpiece. onDestroy goes back to normal
 		// mode with speakerphone off.
-		if (voice_playback_speaker_enable == false) {
+		if (!voice_playback_speaker_enable) {
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 			audioManager.setRouting(
@@ -149,7 +149,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 			int phoneMaxVolume = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 
-			float phoneVolume = (float) 1.0;
+			float phoneVolume = 1.0f;
 
 			// Clip volume follows the voice-call volume, e.g. 4 of 5 gives 0.8. It stays 1.0 if
 			// the setting is absent.
@@ -289,7 +289,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 			int music_max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					(int)((float)music_max_volume * phoneVolume),
+					(int)(music_max_volume * phoneVolume),
 					AudioManager.FLAG_ALLOW_RINGER_MODES);
 
 		} catch (SettingNotFoundException e) {
@@ -339,7 +339,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 
 			// The contact photo is used only when the contact has an id and the user has not
 			// picked an icon in FakePrefsFile.
-			if (caller_id_from_contact != -1 && this.getSharedPreferences("FakePrefsFile", MODE_PRIVATE).getBoolean("user_select_icon", false) == false) {
+			if (caller_id_from_contact != -1 && !getSharedPreferences("FakePrefsFile", MODE_PRIVATE).getBoolean("user_select_icon", false)) {
 				Bitmap originBitmap = cAccessor.loadIcon(caller_id, getApplicationContext());
 
 				if (originBitmap != null){
@@ -366,8 +366,7 @@ public class CallingUIActivityUnderEclair extends FakeCallAbstractActivity {
 	public CallingUIActivityUnderEclair() {
 		mUpdateTimeTask = new Runnable() {
 			public void run() {
-				long start_time = m_start_time;
-				int seconds = (int) ((System.currentTimeMillis() - start_time) / 1000);
+				int seconds = (int) ((System.currentTimeMillis() - m_start_time) / 1000);
 				int minutes = seconds / 60;
 				seconds = seconds % 60;
 				StringBuilder temp_stringbuilder = new StringBuilder();

@@ -223,7 +223,7 @@ public class CallingUIV14Activity extends CallingUIActivityUnderEclair{
 
 				case 4:
 					Uri smsToUri = Uri.parse("smsto:" + caller_number);
-					Intent callsmsIntent = new Intent(android.content.Intent.ACTION_VIEW, smsToUri);
+					Intent callsmsIntent = new Intent(Intent.ACTION_VIEW, smsToUri);
 					callsmsIntent.setType("vnd.android-dir/mms-sms");
 					// setType drops the smsto: data, so the recipient goes in the address extra.
 					callsmsIntent.putExtra("address", caller_number);
@@ -271,7 +271,7 @@ public class CallingUIV14Activity extends CallingUIActivityUnderEclair{
     @Override
     protected void end_the_call() {
     	clock_text.setTextColor(getResources().getColor(R.color.fake));
-    	((TextView)findViewById(R.id.calling_title)).setVisibility(View.VISIBLE);
+    	findViewById(R.id.calling_title).setVisibility(View.VISIBLE);
     	((TextView)findViewById(R.id.calling_title)).setText(R.string.call_ended);
     	hideOrShowInCallHandler(View.GONE);
     	

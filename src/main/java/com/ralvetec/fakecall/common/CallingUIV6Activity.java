@@ -394,7 +394,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 			
 			Log.i("fakecall", "setting old_music_volume: " + old_music_volume);
 			
-			mAudioManager.setStreamVolume (AudioManager.STREAM_MUSIC, (int) ((float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ringer_volume), AudioManager.FLAG_ALLOW_RINGER_MODES);
+			mAudioManager.setStreamVolume (AudioManager.STREAM_MUSIC, (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ringer_volume), AudioManager.FLAG_ALLOW_RINGER_MODES);
 		} catch (SettingNotFoundException e) {
 			Log.i("fakecall", "SettingNotFoundException: " + e.toString() );
 		}
@@ -466,7 +466,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 			}
 			// The contact's ringtone and photo are used only when the name shown is still the
 			// contact's own name. A renamed caller gets the defaults.
-			if (real_name == null || real_name.equals(caller_name) == true) {
+			if (real_name == null || real_name.equals(caller_name)) {
 				if (ringtone != null)
 					ringtone_uri = Uri.parse(ringtone);
 				else

@@ -67,7 +67,7 @@ public class NewsActivity extends FakeCallAbstractActivity {
 
 		Resources res = getResources();
 
-		String app_name_string = app_name_string = FakeCall.is_paid_version() ? res
+		String app_name_string = FakeCall.is_paid_version() ? res
 				.getString(R.string.app_name_pro) : res
 				.getString(R.string.app_name_free);
 		String title_text = res.getString(R.string.notification_title);

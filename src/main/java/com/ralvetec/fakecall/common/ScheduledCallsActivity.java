@@ -217,9 +217,8 @@ public class ScheduledCallsActivity extends FakeCallAbstractActivity {
 	private void delete_all_fakecalls() {
 	    
 	    SQLiteDatabase db = fakecall_dbhelper.getWritableDatabase();
-	    SQLiteDatabase ro_db = fakecall_dbhelper.getWritableDatabase();
 	    
-	    Cursor c = ro_db.query("fakecalls", 
+	    Cursor c = db.query("fakecalls", 
                 new String[] {"_id"}, null, null, null, null, null);
 	    
 	    if (c.moveToFirst()) {

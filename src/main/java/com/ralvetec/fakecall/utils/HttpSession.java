@@ -49,14 +49,11 @@ public class HttpSession {
 			rss.parse();
 			List<Item> items = rss.getChannel().getItems();
 			
-			Item item_0 = items.get(0);
-			news[0] = new RssNew(item_0);
+			news[0] = new RssNew(items.get(0));
 			
-			Item item_1 = items.get(1);
-			news[1] = new RssNew(item_1);
+			news[1] = new RssNew(items.get(1));
 			
-			Item item_2 = items.get(2);
-			news[2] = new RssNew(item_2);
+			news[2] = new RssNew(items.get(2));
 			
 		}catch(ParserConfigurationException e){
 			Log.e("fakecall",e.getMessage());

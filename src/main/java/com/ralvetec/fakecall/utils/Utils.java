@@ -21,7 +21,6 @@ import com.ralvetec.fakecall.rss.RssNew;
 import com.ralvetec.utils.AsLibUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,14 +123,12 @@ public class Utils {
 					if (news_1.length() == 0)
 						news_1 = new StringBuffer(news[1].title)
 								.append("###").append(news[1].desc)
-								.append("###").append(news[1].link).toString()
-								.toString();
+								.append("###").append(news[1].link).toString();
 
 					if (news_2.length() == 0)
 						news_2 = new StringBuffer(news[2].title)
 								.append("###").append(news[2].desc)
-								.append("###").append(news[2].link).toString()
-								.toString();
+								.append("###").append(news[2].link).toString();
 				} catch (Exception e) {
 
 				}
@@ -201,14 +198,13 @@ public class Utils {
 		if(settings.getBoolean(Utils.USER_SELECTE_ICON_PREFS_KEY, false)) {
 			InputStream is = null;
 				try {
-					FileInputStream in = applicationContext.openFileInput(Utils.CacheIconImage);
-					is = in;
+					is = applicationContext.openFileInput(Utils.CacheIconImage);
 
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buf = new byte[1024];
 					int n = 0;
 					// read returns -1 at end of file. Each pass copies at most 1024 bytes.
-					while ((n=in.read(buf))>=0) {
+					while ((n=is.read(buf))>=0) {
 						out.write(buf, 0, n);
 					}
 					values.put("icon_image", out.toByteArray());
@@ -277,7 +273,7 @@ public class Utils {
             // the same result for the same locale.
             synchronized (sLocaleLock) {
                 sIs24HourLocale = locale;
-                sIs24Hour = value.equals("12") ? false : true;
+                sIs24Hour = !value.equals("12");
             }
         }
 
