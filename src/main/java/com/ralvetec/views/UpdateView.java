@@ -143,7 +143,7 @@ public class UpdateView extends RelativeLayout{
 			web.setId(WEBVIEW_ID);
 			// Link clicks inside the page are handed to an external activity instead of loading in
 			// the WebView.
-			web.setWebViewClient(new HelloWebViewClient());
+			web.setWebViewClient(new ExternalLinkWebViewClient());
 			web.loadUrl(appUpdateUrl);
 			web.getSettings().setJavaScriptEnabled(true);
 	        addView(web);
@@ -264,7 +264,7 @@ public class UpdateView extends RelativeLayout{
 	}
 	
 	// Web view client
-	private class HelloWebViewClient extends WebViewClient {
+	private class ExternalLinkWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

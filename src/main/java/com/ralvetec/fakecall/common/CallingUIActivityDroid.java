@@ -78,11 +78,11 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 	 * otherwise nothing is logged.
 	 */
 	private void add_calllog(String name, String number, String number_label,
-			boolean status) {
+			boolean answered) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
-		boolean status_bool = preferences.getBoolean("calllog_setting", false);
-		if (status_bool) {
+		boolean calllog_setting = preferences.getBoolean("calllog_setting", false);
+		if (calllog_setting) {
 			ContentValues values = new ContentValues();
 			values.put(CallLog.Calls.NUMBER, number);
 			values.put(CallLog.Calls.CACHED_NAME, name);
@@ -91,7 +91,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 					.currentTimeMillis()));
 
 			// answered calls are logged as incoming, unanswered ones as missed
-			if (status)
+			if (answered)
 				values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
 			else
 				values.put(android.provider.CallLog.Calls.TYPE,
@@ -116,8 +116,8 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 
 		// Held until onDestroy, so the screen turns on and stays on while ringing and talking.
 		wake_lock.acquire();
-		KeyguardManager keyguraManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		lock = keyguraManager.newKeyguardLock("keyguard");
+		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+		lock = keyguardManager.newKeyguardLock("keyguard");
 		lock.disableKeyguard();
 
 		// Must run before the ringer mode is forced to silent below. It reads the ringer mode to
@@ -230,10 +230,10 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 		public void run() {
 
 			// Holds whole elapsed seconds: 125000 ms gives 125, shown as "02:05".
-			int miliseconds = (int) ((System.currentTimeMillis() - m_start_time) / 1000);
+			int elapsed_seconds = (int) ((System.currentTimeMillis() - m_start_time) / 1000);
 
-			int minutes = miliseconds / 60;
-			int seconds = miliseconds % 60;
+			int minutes = elapsed_seconds / 60;
+			int seconds = elapsed_seconds % 60;
 			StringBuilder sec_str = new StringBuilder();
 			if (minutes < 10)
 				sec_str.append("0");

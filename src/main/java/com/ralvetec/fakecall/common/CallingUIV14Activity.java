@@ -40,7 +40,7 @@ public class CallingUIV14Activity extends CallingUIActivityUnderEclair{
     protected int handler_loc_x;
     protected int handler_last_motion_x;
 	
-	private View.OnTouchListener mHandlerOnTouchLister = new View.OnTouchListener() {
+	private View.OnTouchListener mHandlerOnTouchListener = new View.OnTouchListener() {
 		
 		int lastX, lastY;
 		
@@ -195,7 +195,7 @@ public class CallingUIV14Activity extends CallingUIActivityUnderEclair{
 		
 		// Attached last, so the three target image fields are set before any touch can reach the
 		// listener.
-		mInCallTouchHandler.setOnTouchListener(mHandlerOnTouchLister);
+		mInCallTouchHandler.setOnTouchListener(mHandlerOnTouchListener);
 	}
 	
     private void showSmsOptions() {
@@ -243,7 +243,7 @@ public class CallingUIV14Activity extends CallingUIActivityUnderEclair{
 				mInCallTouchHandler.setVisibility(View.VISIBLE);
 				mInCallTouchHandlerBg.setVisibility(View.VISIBLE);
 				
-				mInCallTouchHandler.setOnTouchListener(mHandlerOnTouchLister);
+				mInCallTouchHandler.setOnTouchListener(mHandlerOnTouchListener);
 				mActionChosen = -1;
 			}
 		});

@@ -336,18 +336,18 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
         add_calllog(caller_name, caller_number, call_label, is_fake_on);
 	}
 
-	private void add_calllog(String real_name, String arg_number, String d_call_label, boolean is_fake_on) {
+	private void add_calllog(String name, String number, String number_label, boolean answered) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// Nothing is written unless the calllog_setting preference is on; it defaults to off.
 		boolean calllog = prefs.getBoolean("calllog_setting", false);
-		Log.i("fakecall", "add call to call log? " + calllog + ". answered? " + is_fake_on);
+		Log.i("fakecall", "add call to call log? " + calllog + ". answered? " + answered);
 		if (calllog) {
 			ContentValues values = new ContentValues();  
-	        values.put(Calls.NUMBER, arg_number);
-	        values.put(Calls.CACHED_NAME, real_name);
-	        values.put(Calls.CACHED_NUMBER_LABEL, d_call_label);
+	        values.put(Calls.NUMBER, number);
+	        values.put(Calls.CACHED_NAME, name);
+	        values.put(Calls.CACHED_NUMBER_LABEL, number_label);
 	        values.put(Calls.DATE, String.valueOf(System.currentTimeMillis()));
-	        if (is_fake_on) {
+	        if (answered) {
 	        	values.put(Calls.TYPE, Calls.INCOMING_TYPE);
 	        	// The duration counts whole seconds from callStartTime. For example, 65400 ms logs
 	        	// as 65.
@@ -673,20 +673,20 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		}
 		
 		if (voice_back_player != null) {
-			int max_ringer_volume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-			float ringer_volume;
+			int max_voice_volume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+			float voice_volume;
 			try {
 				// The player's volume follows the voice-call setting as a fraction: 4 of 5 gives
 				// 0.8. If the setting is missing, full volume (1) is used.
-				ringer_volume = (float)Settings.System.getInt(getContentResolver(), Settings.System.VOLUME_VOICE) / (float)max_ringer_volume;
+				voice_volume = (float)Settings.System.getInt(getContentResolver(), Settings.System.VOLUME_VOICE) / (float)max_voice_volume;
 			} catch (SettingNotFoundException e) {
-				ringer_volume = 1;
+				voice_volume = 1;
 				
 				Log.e("fakecall", AsLibUtils.getStackTrace(e));
 			}
-			Log.i("fakecall", "ringer_volume " + ringer_volume);
+			Log.i("fakecall", "voice_volume " + voice_volume);
 			
-			voice_back_player.setVolume(ringer_volume, ringer_volume);
+			voice_back_player.setVolume(voice_volume, voice_volume);
 			
 			// When the voice clip finishes, the call ends by itself, unless the activity is
 			// already closing.

@@ -230,8 +230,8 @@ public class FakecallPreferenceActivity extends PreferenceActivity {
 				Cursor cursor = managedQuery(Uri.parse(voice_playback_local_pref.getValue()),
 						new String[] { MediaStore.Audio.Media.TITLE }, null, null, null);
 				cursor.moveToFirst();
-				String um_name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-				voice_playback_local_pref.setSummary(um_name);
+				String song_title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+				voice_playback_local_pref.setSummary(song_title);
 			}
 			// The bundled value is an index into the entries, stored as text: "2" shows
 			// getEntries()[2].
@@ -257,8 +257,8 @@ public class FakecallPreferenceActivity extends PreferenceActivity {
 
 				Cursor cursor = managedQuery(uri, new String[] { MediaStore.Audio.Media.TITLE }, null, null, null);
 				cursor.moveToFirst();
-				String um_name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-				voice_playback_local_pref.setSummary(um_name);
+				String song_title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+				voice_playback_local_pref.setSummary(song_title);
 				voice_playback_local_pref.setValue(uri_string);
 			}
 		}

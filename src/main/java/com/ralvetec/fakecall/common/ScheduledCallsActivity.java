@@ -309,10 +309,10 @@ public class ScheduledCallsActivity extends FakeCallAbstractActivity {
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         fakecall_intent.putExtra("fake_call_id", id);
         
-        PendingIntent restore_intent = 
+        PendingIntent fakecall_sender = 
             PendingIntent.getBroadcast(ScheduledCallsActivity.this, id,
                                        fakecall_intent, PendingIntent.FLAG_CANCEL_CURRENT);
         
-        am.cancel(restore_intent);
+        am.cancel(fakecall_sender);
 	}
 }

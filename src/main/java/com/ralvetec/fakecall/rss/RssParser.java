@@ -41,7 +41,7 @@ public class RssParser extends DefaultHandler {
 	 * drops out. Until <channel> starts, end tags are ignored and the buffer keeps growing.
 	 */
 	@Override 
-	public void endElement(String url, String localName, String qname){		
+	public void endElement(String uri, String localName, String qname){		
 			// </>元素结束时的操作，取出相应的内容放入对应的bean中
 			if (_channel == null)
 				return;
@@ -124,7 +124,7 @@ public class RssParser extends DefaultHandler {
     }
 	
 	@Override
-	public void startElement(String url, String localName, String qname, Attributes attr) {
+	public void startElement(String uri, String localName, String qname, Attributes attr) {
 		
     	// Items and images that come before the first <channel> are ignored.
     	if (localName.equalsIgnoreCase("channel")) {

@@ -48,7 +48,7 @@ public class Utils {
 	public static final String CALLER_NUMBER_PREFS_KEY = "caller_number";
 	public static final String CALLER_TIMERTYPE_PREFS_KEY = "timer_type";
 	public static final String AUTO_CLOSE_PREFS_KEY = "auto_close";
-	public static final String USER_SELECTE_ICON_PREFS_KEY = "user_select_icon";
+	public static final String USER_SELECT_ICON_PREFS_KEY = "user_select_icon";
 
 	public static final int DEFAULT_TIMER_HOUR = 0;
 	public static final int DEFAULT_TIMER_MIN = 1;
@@ -182,20 +182,20 @@ public class Utils {
 	/**
 	 * Returns the new row id. Throws SQLException when insert reports a negative id.
 	 */
-	public static long insert_new_fakecall(Calendar cal, FakeCall.DatabaseHelper dbhelper, String calle_name, String caller_number, int type, Context applicationContext) {
+	public static long insert_new_fakecall(Calendar cal, FakeCall.DatabaseHelper dbhelper, String caller_name, String caller_number, int caller_id, Context applicationContext) {
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("millisecond", cal.getTimeInMillis());
-		values.put("caller_name", calle_name);
+		values.put("caller_name", caller_name);
 		values.put("caller_number", caller_number);
-		values.put("caller_id", type);
+		values.put("caller_id", caller_id);
 		
 		SharedPreferences settings = applicationContext
 				.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// The cached icon is attached only when the user picked one. If the cache file is missing
 		// or unreadable, icon_image is left unset and the row is still inserted.
-		if(settings.getBoolean(Utils.USER_SELECTE_ICON_PREFS_KEY, false)) {
+		if(settings.getBoolean(Utils.USER_SELECT_ICON_PREFS_KEY, false)) {
 			InputStream is = null;
 				try {
 					is = applicationContext.openFileInput(Utils.CacheIconImage);
