@@ -49,8 +49,8 @@ public class AsAgent {
 	 * True if any network reports CONNECTED. Returns false when there is no connectivity service
 	 * or no network info.
 	 */
-	public static boolean checkNetWork(Context mContext) {
-	    ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+	public static boolean checkNetWork(Context context) {
+	    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    if (cm != null) {
 	    	NetworkInfo[] networkinfo = cm.getAllNetworkInfo();
 	    	if(networkinfo != null) {
@@ -98,12 +98,12 @@ public class AsAgent {
 	 * Does nothing when offline or when the package's versionCode cannot be read. The response's
 	 * first line must be a plain integer version code; any other answer is ignored.
 	 */
-	private void getUpdateInfo(Context mContext) {
-		if(checkNetWork(mContext)) {
+	private void getUpdateInfo(Context context) {
+		if(checkNetWork(context)) {
 			HttpGet httpRequest = new HttpGet(update_url);
 
-			PackageManager manager = mContext.getPackageManager();
-			String pkgName = mContext.getPackageName();
+			PackageManager manager = context.getPackageManager();
+			String pkgName = context.getPackageName();
 			String version_code = null;
 			try {
 				version_code = String.valueOf(manager.getPackageInfo(pkgName, 0).versionCode);
@@ -156,11 +156,11 @@ public class AsAgent {
 	/**
 	 * update_url is read when the task runs, so set it before the posted check executes.
 	 */
-	public void checkForUpdate(final Context mContext) {
+	public void checkForUpdate(final Context context) {
 		getInstance().mNetworkTaskHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				getUpdateInfo(mContext);
+				getUpdateInfo(context);
 			}
 		});
 	}

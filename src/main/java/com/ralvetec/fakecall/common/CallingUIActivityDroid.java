@@ -289,21 +289,21 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 				|| am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
 			is_silent = true;
 
-		float current_ring_volum_percentage = -1;
+		float ring_volume_ratio = -1;
 		old_music_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		try {
 			float max_volume = am
 					.getStreamMaxVolume(AudioManager.STREAM_RING);
 			// Maps the ring volume onto the music stream by proportion. Ring 5 of 7 is about
 			// 0.714, and with a music maximum of 15 the music stream is set to (int) 10.7 = 10.
-			current_ring_volum_percentage = Settings.System.getInt(
+			ring_volume_ratio = Settings.System.getInt(
 					getContentResolver(), Settings.System.VOLUME_RING)
 					/ max_volume;
 			old_music_volume = Settings.System.getInt(getContentResolver(),
 					Settings.System.VOLUME_MUSIC);
 			Log.i("fakecall", "setting old_music_volume: " + old_music_volume);
 			int current_music_volume = (int) (am
-					.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * current_ring_volum_percentage);
+					.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ring_volume_ratio);
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, current_music_volume,
 					AudioManager.FLAG_ALLOW_RINGER_MODES);
 
@@ -313,7 +313,7 @@ public class CallingUIActivityDroid extends FakeCallAbstractActivity {
 			Log.i("fakecall","SettingNotFoundException: "+e.toString() );
 
 		}
-		Log.i("fakecall", String.valueOf(current_ring_volum_percentage));
+		Log.i("fakecall", String.valueOf(ring_volume_ratio));
 		if (caller_id != -1) {
 			setCallerParams();
 		} else// set the icon correctly
