@@ -81,8 +81,8 @@ public class CallingUIActivity extends FakeCallAbstractActivity {
 	private ImageView call_key_image;
 	private ImageView end_call_key_image;
 
-	private static final int CALL_LOG_CALL_TYPE_IN = 1;
-	private static final int CALL_LOG_CALL_TYPE_MISSED = 3;
+	private static final int CALL_LOG_CALL_TYPE_IN = android.provider.CallLog.Calls.INCOMING_TYPE;
+	private static final int CALL_LOG_CALL_TYPE_MISSED = android.provider.CallLog.Calls.MISSED_TYPE;
 
 	private final Handler m_handler = new Handler();
 
